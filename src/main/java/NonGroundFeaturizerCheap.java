@@ -676,7 +676,7 @@ public class NonGroundFeaturizerCheap extends Program {
 					}
 					String pName = na.getName();
 					if(!na.isBuiltin()){
-					incrementPredicateOccurrenceInMap(pName, predicateOccursInRuleHead);
+					incrementPredicateOccurrenceInMap(pName, predicateOccursInRuleBody);
 					if(negativeLiteral)
 						incrementPredicateOccurrenceInMap(pName, predicateOccursInNegativeRuleBody);
 					}
