@@ -1,10 +1,17 @@
+import it.cynotro.mat.dlv.parser.Director;
+import it.cynotro.mat.dlv.parser.ParseException;
 import it.cynotro.mat.dlv.program.AggregateAtom;
 import it.cynotro.mat.dlv.program.Atom;
 import it.cynotro.mat.dlv.program.Expression;
 import it.cynotro.mat.dlv.program.Literal;
 import it.cynotro.mat.dlv.program.NormalAtom;
 import it.cynotro.mat.dlv.program.Rule;
+import it.cynotro.mat.dlv.program.SimpleProgramBuilder;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Set;
 
@@ -24,6 +31,72 @@ public class FeaturizerCheap extends Featurizer{
 	private PrimalGraph primalGraph = null;
 	
 	
+	public static void main(String[] args) {
+
+		double t = System.currentTimeMillis();
+
+		InputStream is = System.in;
+		FeaturizerCheap f = new FeaturizerCheap();
+		String name = null;
+		for(String a:args){
+			if(a.startsWith("-")){
+				if(a.equals("-human")){
+					f.humanReadableOutput = true;
+				}
+				if(a.startsWith("-dg=")){
+					// 4 is the length of "-dg="; the value indexes DGTYPE.values().
+					f.setDGType(DGTYPE.values()[Integer.parseInt(a.substring(4))]);
+				}
+				if(a.startsWith("-dgDIMACS=")){
+					f.setDgDIMACSFile(a.substring(10));
+				}
+				if(a.startsWith("-primalDIMACS=")){
+					f.setPrimalDIMACSFile(a.substring(14));
+				}
+				if(a.equals("-h")){
+					System.out.println("Reads from stdin a ground logic program and prints features in stdout.");
+					System.out.println(" Options: -human prints output in human readable format");
+					System.out.println("          -dg=<N> sets the dependency graph type: 0 NO (default), 1 SIMPLE, 2 ACCURATE, 3 HCFCHECK");
+					System.out.println("          -dgDIMACS=<FILE> saves the dependency graph in DIMACS format to FILE (with -dg=1 or more)");
+					System.out.println("          -primalDIMACS=<FILE> saves the primal graph in DIMACS format to FILE");
+					System.exit(0);
+				}
+			}else{
+				name = a;
+			}
+		}
+
+		if(name!=null){
+			// If the file is missing, the stack trace is printed and input falls back to stdin.
+			try {
+				is = new FileInputStream(name);
+				f.instanceName = new File(name).getName();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			}
+		}
+
+		Director d = new Director(is);
+		SimpleProgramBuilder builder = new SimpleProgramBuilder();
+		builder.configureProductHandler(f);
+		d.configureBuilder(builder);
+
+		try {
+			d.parse();
+			f.buildAtomStatistics();
+			f.buildDependencyGraphStatistics();
+			f.printStatistics();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		} finally{
+			if(f.humanReadableOutput){
+				System.out.println("");
+				System.out.print("TIME: ");
+				System.out.println(System.currentTimeMillis()-t);
+			}
+		}
+	}
+
 	@Override
 	public void buildAtomStatistics() {
 	}
