@@ -130,7 +130,6 @@ public class NewPositiveDependencyGraphCheap {
 				headHashes[i] = rule.getHead().get(i).hashCode();
 			}
 			heads.add(headHashes);
-			System.out.println(headHashes);
 		}
 		
 		for(Literal literal : rule.getBody()) {
