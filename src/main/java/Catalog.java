@@ -13,9 +13,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.jgrapht.graph.DefaultEdge;
-import org.jgrapht.traverse.TopologicalOrderIterator;
-
 /**
  * Holds facts, constraints and rules indexed by head predicate, and estimates per predicate how
  * many true and undefined tuples exist and how many distinct values each argument position takes.
@@ -104,9 +101,10 @@ public class Catalog{
 					prodSel_true*=sel_true;
 					prodSel_undef*=sel_undef;
 				}
-				// Integer division truncates, so small estimates can drop to zero.
-				bodyTuplesTrue=TxS_true/prodSel_true;
-				bodyTuplesUndef=TxS_undef/prodSel_undef;
+				// Integer division truncates, so small estimates can drop to zero. A side with no
+				// distinct values has no tuples either, and the divisor stays at least 1.
+				bodyTuplesTrue=TxS_true/Math.max(prodSel_true,1);
+				bodyTuplesUndef=TxS_undef/Math.max(prodSel_undef,1);
 			}
 			
 			// After joining, a shared variable keeps the smaller distinct count of the two sides;
@@ -143,6 +141,9 @@ public class Catalog{
 		universe = 0;
 	}
 	
+	/**
+	 * A predicate with no facts and no estimated tuples yet has zero.
+	 */
 	protected Integer getTuples(String pred,boolean isTrueTuple){
 		HashMap<String,Integer> tuples;
 		if (isTrueTuple)
@@ -150,22 +151,11 @@ public class Catalog{
 		else
 			tuples= undefTuples;
 		Integer tuplesOfPred = tuples.get(pred);
-		return tuplesOfPred;
+		return tuplesOfPred==null ? 0 : tuplesOfPred;
 	}
 	
-	/**
-	 * Missing counts are treated as zero, so this never returns null.
-	 */
 	protected Integer getAllTuples(String pred){
-		Integer trueTuples = getTuples(pred, true);
-		if(trueTuples==null){
-			trueTuples=0;
-		}
-		Integer falseTuples = getTuples(pred,false);
-		if(falseTuples==null){
-			falseTuples=0;
-		}
-		return trueTuples+falseTuples;
+		return getTuples(pred, true)+getTuples(pred,false);
 	}
 	
 	protected int[] getSelectivity(String pred,boolean isTrueTuple){
@@ -179,12 +169,12 @@ public class Catalog{
 	}
 	
 	/**
-	 * Returns null when the predicate has no selectivity array at all.
+	 * Returns 0 when the predicate has no selectivity array at all.
 	 */
 	protected Integer getSelectivity(String pred,int pos,boolean isTrueTuple){
 		int[] selectivity = getSelectivity(pred,isTrueTuple);
 		if(selectivity==null)
-			return null;
+			return 0;
 		else
 			return selectivity[pos];
 	}
@@ -240,32 +230,28 @@ public class Catalog{
 	 */
 	public void evaluateProgram() {
 		init();
-		List<Set<String>> stronglyConnectedComponents = dg.getStronglyConnectedComponents();
-		HashMap<String,Set<String>> predicate2Component = new HashMap<String,Set<String>>();
-		HashSet<Set<String>> done=new HashSet<Set<String>>();
-		for(Set<String> component : stronglyConnectedComponents){
-			for(String pre:component){
-				predicate2Component.put(pre, component);
-			}
+		// The inspector (Kosaraju's) lists the components of the full graph, negative arcs
+		// included, in topological order: those that others read from come first.
+		for(Set<String> comp : dg.getFullStronglyConnectedComponents()){
+			evaluateRules(comp);
 		}
-		TopologicalOrderIterator<String, DefaultEdge> iter = new TopologicalOrderIterator<String, DefaultEdge>(dg.graph);
-		// Continues into parts of the graph not reachable from the first vertex, so every
-		// predicate is visited.
-		iter.setCrossComponentTraversal(true);
-		while(iter.hasNext()){
-			 String v=iter.next();
-			 Set<String> comp = predicate2Component.get(v);
-			 // Several predicates share one component; each component is evaluated once.
-			 if(done.contains(comp)) continue;
-			 done.add(comp);
-			 evaluateRules(comp); 
-		 }		 
+		// Heads of rules with an empty body, such as a | b., stand in no graph.
+		for(String pred : predicate2Head.keySet()){
+			if(!dg.fullGraph.containsVertex(pred))
+				evaluateRules(Collections.singleton(pred));
+		}
 		 // Once all strongly connected components are processed 
 		 // perform join ordering for constraints
 		 for(Rule c: constraints){
 			 evaluateRuleAndUpdateCounters(c,new JoinStatistics());
 		 }
-		 
+		 // the estimated distinct ground atoms
+		 for(String pred : trueTuples.keySet()){
+			 atoms+=trueTuples.get(pred);
+		 }
+		 for(String pred : undefTuples.keySet()){
+			 atoms+=undefTuples.get(pred);
+		 }
 	}
 
 	/**
@@ -286,7 +272,8 @@ public class Catalog{
 				Conjunction body = r.body();
 				for(Literal l: body){
 					if(comp.contains(l.getName())){
-						recursive.add(r);
+						if(!recursive.contains(r))
+							recursive.add(r);
 						continue nextRule;
 					}
 				}
@@ -295,6 +282,8 @@ public class Catalog{
 		}
 		//compute for each exit rule
 		for(Rule exR:exit){
+			// A rule with heads in several components was estimated in the first of them.
+			if(!alreadyProcessed.add(exR)) continue;
 			JoinStatistics stat = new JoinStatistics();
 			evaluateRuleAndUpdateCounters(exR,stat);
 		}
@@ -330,7 +319,6 @@ public class Catalog{
 	
 	
 	private void evaluateRuleAndUpdateCounters(Rule r,JoinStatistics stat){
-		System.out.println("Valuto:"+r);
 		// Facts are already counted by init.
 		if(r.isFact()) return;
 		if(r.isGround()){
@@ -345,19 +333,42 @@ public class Catalog{
 		}
 	}
 
+	/**
+	 * The rule counts as n ground rules: 1 when it is ground or has no estimate, else the
+	 * estimated body tuples; they are counted by the kinds FeaturizerCheap.add counts.
+	 */
 	private void updateCountersForRule(Rule r, JoinStatistics stat) {
-		if(r.isGround()){
-			for(Atom a:r.getHead()){
-				NormalAtom na = (NormalAtom)a;
-				// Each ground head atom counts as one undefined tuple with one distinct value per
-				// position.
-				addTuples(a.getName(),1,false);
-				int[] vals = new int[na.arity()];
-				for(int i=0;i<vals.length;i++) vals[i]=1;
-				addToSelectivity(a.getName(), vals, false);
-			}
+		int n = (r.isGround() || stat==null) ? 1 : stat.bodyTuplesTrue+stat.bodyTuplesUndef;
+		rules+=n;
+		if(r.isConstraint()){
+			numberOfConstraints+=n;
 		}else{
-			System.out.println("update counters for"+r);
+			if(r.HeadSize()==1) normal+=n;
+			if(r.HeadSize()>1){
+				disjunctive+=n;
+				if(r.bodySize()==0) numberOfDisjunctiveFacts+=n;
+			}
+			if(r.isHorn()) horn+=n;
+		}
+		switch (r.size()) {
+			case 1: unary+=n; break;
+			case 2: binary+=n; break;
+			case 3: ternary+=n; break;
+		}
+		for(Atom a:r.getHead()){
+			NormalAtom na = (NormalAtom)a;
+			// Each head atom gains n undefined tuples. A position takes one value for a constant
+			// and, for a body variable, its distinct values in the join, at most n.
+			addTuples(a.getName(),n,false);
+			int[] vals = new int[na.arity()];
+			for(int i=0;i<vals.length;i++){
+				String v=na.getAttributeAt(i).toString();
+				vals[i]=1;
+				if(stat!=null && stat.bodySelectivityTrue.containsKey(v))
+					vals[i]=stat.bodySelectivityTrue.get(v)+stat.bodySelectivityUndef.get(v);
+				vals[i]=Math.min(vals[i],n);
+			}
+			addToSelectivity(a.getName(), vals, false);
 		}
 	}
 
@@ -383,20 +394,21 @@ public class Catalog{
 	
 	private JoinStatistics computeUllmanFormulaForConjunction(Conjunction body,JoinStatistics stat) {
 		
-		if(body.size()==0) return stat;
+		// With no literal to join there is no estimate.
+		if(body.size()==0) return null;
 		// Sorts the body in place by descending true plus undefined tuples, which changes the
 		// rule's own conjunction; ties keep their order.
 		body = reorderBody(body);
 		
 		JoinStatistics partialJoin = new JoinStatistics();
 		
+		// pos is the index just past the literal found.
 		int pos= findPosNextNormalLiteral(body, 0);
-		if(pos==-1) return stat; //is all builtin
-		System.out.println("SIAMO QUI");
-		Literal firstLiteral = body.get(pos);
+		if(pos==-1) return null; //is all builtin
+		Literal firstLiteral = body.get(pos-1);
 		partialJoin.getStatsFrom(firstLiteral,this);
-		while( findPosNextNormalLiteral(body, pos++)!=-1 ){
-			Literal literal = body.get(pos);
+		while( pos<body.size() && (pos=findPosNextNormalLiteral(body, pos))!=-1 ){
+			Literal literal = body.get(pos-1);
 			partialJoin.estimateJoinAndUpdateCounters(literal,this);
 		}
 		
@@ -432,6 +444,7 @@ public class Catalog{
 			HashSet<NormalAtom> inst = facts.get(pred);
 			int size=inst.size();
 			trueTuples.put(pred, size);
+			numberOfFacts+=size;
 			if(size>0){
 				ArrayList<HashSet<String>> setsVal = new ArrayList<HashSet<String>>();
 				for(NormalAtom atom:inst){
