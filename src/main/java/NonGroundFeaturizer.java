@@ -33,6 +33,7 @@ public class NonGroundFeaturizer extends Program {
 	protected PrintStream printStream = new PrintStream(System.out);
 	private boolean factsAsRulesOption = false; // by default facts are ignored
 	private boolean groundEstimation = false; // are ground features estimated?
+	private Catalog catalog = new Catalog();
 
     public static void main(String[] args) {
 		double t = System.currentTimeMillis();
@@ -51,7 +52,8 @@ public class NonGroundFeaturizer extends Program {
 					f.setEstimateGround(true);
 				}
 				if (arg.startsWith("-recursiveCalls=")) {
-					// option is recognized but has no effect
+					// 16 is the length of "-recursiveCalls=".
+					f.catalog.setNumberOfRecursiveCalls(Integer.parseInt(arg.substring(16)));
 				}
 				// -h exits before anything is parsed.
 				if (arg.equals("-h")) {
@@ -108,6 +110,8 @@ public class NonGroundFeaturizer extends Program {
 	}
 
 	private void buildEstimationStatistics() {
+		if (groundEstimation)
+			catalog.evaluateProgram();
 	}
 
 	private void setEstimateGround(boolean b) {
@@ -388,6 +392,77 @@ public class NonGroundFeaturizer extends Program {
 			printFeature(this.numberOfDisjFacts);
 		}
 
+		if (this.groundEstimation) {
+			printEstimationStats();
+		}
+	}
+
+	/**
+	 * The same Est.Gr. columns as NonGroundFeaturizerCheap prints.
+	 */
+	private void printEstimationStats() {
+		setPrintFeature("Est.Gr. Rules");
+		printFeature(catalog.getNumberOfRules());
+
+		setPrintFeature("Est.Gr. Atoms");
+		printFeature(catalog.getNumberOfAtoms());
+
+		setPrintFeature("Est.Gr. A/R");
+		printFeature(catalog.ratioAR());
+
+		setPrintFeature("Est.Gr. (A/R)^2");
+		printFeature(catalog.ratioAR(2));
+
+		setPrintFeature("Est.Gr. (A/R)^3");
+		printFeature(catalog.ratioAR(3));
+
+		setPrintFeature("Est.Gr. R/A");
+		printFeature(catalog.ratioRA());
+
+		setPrintFeature("Est.Gr. (R/A)^2");
+		printFeature(catalog.ratioRA(2));
+
+		setPrintFeature("Est.Gr. (R/A)^3");
+		printFeature(catalog.ratioRA(3));
+
+		setPrintFeature("Est.Gr. true facts");
+		printFeature(catalog.getNumberOfFacts());
+
+		setPrintFeature("Est.Gr. disj facts/R");
+		printFeature((double) catalog.getNumberOfDisjFacts() / catalog.getNumberOfRules());
+
+		setPrintFeature("Est.Gr. unary/R");
+		printFeature((double) catalog.getUnary() / catalog.getNumberOfRules());
+
+		setPrintFeature("Est.Gr. binary/R");
+		printFeature((double) catalog.getBinary() / catalog.getNumberOfRules());
+
+		setPrintFeature("Est.Gr. ternary/R");
+		printFeature((double) catalog.getTernary() / catalog.getNumberOfRules());
+
+		setPrintFeature("Est.Gr. horn-facts/R");
+		if (this.factsAsRulesOption)
+			printFeature((double) (catalog.getNumberOfHornRules() - catalog.getNumberOfDisjFacts() - catalog.getNumberOfFacts()) / catalog.getNumberOfRules());
+		else
+			printFeature((double) (catalog.getNumberOfHornRules() - catalog.getNumberOfDisjFacts()) / catalog.getNumberOfRules());
+
+		setPrintFeature("Est.Gr. horn/R");
+		printFeature((double) catalog.getNumberOfHornRules() / catalog.getNumberOfRules());
+
+		setPrintFeature("Est.Gr. disg/R");
+		printFeature((double) catalog.getNumberOfDisjunctiveRules() / catalog.getNumberOfRules());
+
+		setPrintFeature("Est.Gr. norm/R");
+		printFeature((double) catalog.getNumberOfNormalRules() / catalog.getNumberOfRules());
+
+		setPrintFeature("Est.Gr. norm-facts/R");
+		if (this.factsAsRulesOption)
+			printFeature((double) (catalog.getNumberOfNormalRules() - catalog.getNumberOfDisjFacts() - catalog.getNumberOfFacts()) / catalog.getNumberOfRules());
+		else
+			printFeature((double) (catalog.getNumberOfNormalRules() - catalog.getNumberOfDisjFacts()) / catalog.getNumberOfRules());
+
+		setPrintFeature("Est.Gr. costr/R");
+		printFeature((double) catalog.getNumberOfConstraints() / catalog.getNumberOfRules());
 	}
 
 	private long numberOfFacts = 0;
@@ -530,6 +605,9 @@ public class NonGroundFeaturizer extends Program {
 		}
 		if (expression instanceof Rule) {
 			Rule rule = (Rule) expression;
+
+			if (groundEstimation)
+				catalog.addRule(rule);
 
 			// add vars stats
 			this.updateVarOccurrenceInRule(rule);
