@@ -245,11 +245,11 @@ public class Catalog{
 			 evaluateRuleAndUpdateCounters(c,new JoinStatistics());
 		 }
 		 // the estimated distinct ground atoms
-		 for(String pred : trueTuples.keySet()){
-			 atoms+=trueTuples.get(pred);
+		 for(int tuples : trueTuples.values()){
+			 atoms+=tuples;
 		 }
-		 for(String pred : undefTuples.keySet()){
-			 atoms+=undefTuples.get(pred);
+		 for(int tuples : undefTuples.values()){
+			 atoms+=tuples;
 		 }
 	}
 

@@ -25,10 +25,6 @@ public class DependencyGraph {
 		this.stronglyConnectedComponents = stronglyConnectedComponents;
 	}
 
-	public IndexedProgram getProgram() {
-		return program;
-	}
-
 	public DirectedGraph<Atom, DefaultEdge> getGraph() {
 		return graph;
 	}
