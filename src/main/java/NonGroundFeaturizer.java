@@ -385,7 +385,7 @@ public class NonGroundFeaturizer extends Program {
 		printStatisticFeature(this.predicateBodyOccurrenceStats);
 
 		setPrintFeature("occ in rule");
-		printStatisticFeature(this.predicateNegativeBodyOccurrenceStats);
+		printStatisticFeature(this.predicateOccurrenceStats);
 
 		if (this.factsAsRulesOption) {
 			setPrintFeature("ignored facts");
@@ -539,7 +539,7 @@ public class NonGroundFeaturizer extends Program {
 	/**
 	 * Increments the occurrence of a predicate into maps to compute some statistics.
 	 * 
-	 * If pred is not present in the map, then the map is updated and (pred, 0) is inserted. Otherwise, the previous
+	 * If pred is not present in the map, then the map is updated and (pred, 1) is inserted. Otherwise, the previous
 	 * occurrence is increased by one.
 	 * 
 	 * 
@@ -547,10 +547,9 @@ public class NonGroundFeaturizer extends Program {
 	 * @param map
 	 */
 	private void incrementPredicateOccurrenceInMap(String pred, HashMap<String, Long> map) {
-		// Because the first occurrence stores 0, a predicate seen three times holds 2.
 		Long occ = map.get(pred);
 		if (occ == null) {
-			map.put(pred, 0L);
+			map.put(pred, 1L);
 		} else {
 			occ++;
 			map.put(pred, occ);
@@ -561,7 +560,7 @@ public class NonGroundFeaturizer extends Program {
 	private void incrementTermOccurrence(Term t) {
 		Long occ = this.termsOccurrences.get(t);
 		if (occ == null) {
-			this.termsOccurrences.put(t, 0L);
+			this.termsOccurrences.put(t, 1L);
 		} else {
 			occ++;
 			this.termsOccurrences.put(t, occ);
@@ -595,7 +594,7 @@ public class NonGroundFeaturizer extends Program {
 				arityStats.addValue(l.arity());
 				// For example, p(X,a) has arity 2 but one variable. The break skips term
 				// statistics for this literal and for every later literal in the query.
-				if (l.getVariables().size() != l.arity()) {
+				if (!l.getVariables().isEmpty() && l.getVariables().size() != l.arity()) {
 					queryPartiallyGround = true;
 					break;
 				}
@@ -754,8 +753,6 @@ public class NonGroundFeaturizer extends Program {
 
 		for (String pred : occInHead) {
 			predicateHeadOccurrenceStats.addValue(predicateOccursInRuleHead.get(pred));
-			if (!predInFact.contains(pred)) // this pred is not in facts
-				edbs++;
 		}
 
 		for (String pred : predicateOccursInNegativeRuleBody.keySet()) {
@@ -771,9 +768,9 @@ public class NonGroundFeaturizer extends Program {
 				// predicateOccursInRuleHead, so the head count must be added to predOcc before
 				// this line, and idbs and the head statistics must be taken before this loop.
 				occInHead.remove(pred); // already counted, skipped below
-				predicateOccurrenceStats.addValue(predOcc);
 			} else
 				edbs++;
+			predicateOccurrenceStats.addValue(predOcc);
 		}
 
 		// now iterate on what remains on occInHead

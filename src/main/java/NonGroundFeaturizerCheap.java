@@ -544,10 +544,10 @@ public class NonGroundFeaturizerCheap extends Program {
 				if(l.isAggregate()){
 					continue;
 				}
-				// A literal counts as partially ground when its distinct variables do not match
-				// its arity. The break also skips term statistics for the remaining query
-				// literals.
-				if(l.getVariables().size() != l.arity()){
+				// A literal counts as partially ground when it has variables but their distinct
+				// count does not match its arity. The break also skips term statistics for the
+				// remaining query literals.
+				if(!l.getVariables().isEmpty() && l.getVariables().size() != l.arity()){
 					queryPartiallyGround = true;
 					break; // at least an atom is non ground
 				}

@@ -39,7 +39,7 @@ public class FeaturizersTest {
 
 	/**
 	 * Runs a featurizer's main with -human, the options and the program written to a file, and
-	 * gives each label the first value printed after it.
+	 * gives each label the values printed after it.
 	 */
 	private Map<String, String> features(Consumer<String[]> main, String program, String... options) throws IOException {
 		File file = temp.newFile();
@@ -51,7 +51,7 @@ public class FeaturizersTest {
 		for (String line : output(main, args.toArray(new String[0])).split("\n")) {
 			int colon = line.indexOf(": ");
 			if (colon > 0)
-				features.put(line.substring(0, colon).trim(), line.substring(colon + 2).split("\t")[0]);
+				features.put(line.substring(0, colon).trim(), line.substring(colon + 2).trim());
 		}
 		return features;
 	}
@@ -70,7 +70,7 @@ public class FeaturizersTest {
 
 	private static void assertCommonFeatures(Map<String, String> f) {
 		String[] expected = { "Rules", "8", "Horn Rules", "7", "Normal Rules", "6", "Disjunctive Rules", "1",
-				"Constraints", "1", "Query", "1", "Query Ground", "1", "Aggregates", "1", "Count", "1",
+				"Constraints", "1", "Query", "1", "Query Ground", "1", "Q. Partially Ground", "0", "Aggregates", "1", "Count", "1",
 				"Conj True Neg", "1", "Disj True Neg", "1", "Herbrand Universe", "3", "Functions", "1",
 				"true facts", "5", "recursive", "1", "tight", "0", "stratified", "1", "disg/R", "0.1250" };
 		for (int i = 0; i < expected.length; i += 2)
@@ -84,6 +84,12 @@ public class FeaturizersTest {
 		// builtins count as body predicates here
 		assertEquals("11", f.get("Predicates"));
 		assertEquals("7", f.get("IDB"));
+		// edge, node (also as -node), > and +: the body predicates that head no rule
+		assertEquals("4", f.get("EDB"));
+		// reach heads 2 rules, node stands in 5 bodies; 1 occurs 5 times, the query's too
+		assertEquals("1.0000\t1.0000\t1.0000\t1.0000\t2.0000", f.get("occ in head"));
+		assertEquals("1.0000\t1.0000\t1.0000\t3.0000\t5.0000", f.get("occ in rule"));
+		assertEquals("3.0000\t3.0000\t4.0000\t5.0000\t5.0000", f.get("term occurrences"));
 	}
 
 	@Test
@@ -92,12 +98,12 @@ public class FeaturizersTest {
 		assertCommonFeatures(f);
 		assertEquals("9", f.get("Predicates"));
 		assertEquals("3", f.get("Max Body Size"));
-		assertEquals("NaN", features(NonGroundFeaturizerCheap::main, PROGRAM, "-noDG").get("SCC Size"));
+		assertTrue(features(NonGroundFeaturizerCheap::main, PROGRAM, "-noDG").get("SCC Size").startsWith("NaN"));
 
 		InputStream in = System.in;
 		System.setIn(new ByteArrayInputStream(PROGRAM.getBytes()));
 		try {
-			assertTrue(output(NonGroundFeaturizerCheap::main).startsWith("\t8\t0\t7\t6\t1\t1\t1\t1\t1\t"));
+			assertTrue(output(NonGroundFeaturizerCheap::main).startsWith("\t8\t0\t7\t6\t1\t1\t1\t1\t0\t"));
 		} finally {
 			System.setIn(in);
 		}
