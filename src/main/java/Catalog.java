@@ -327,7 +327,7 @@ public class Catalog{
 			updateCountersForRule(r,stat);
 		}else{
 			Conjunction body = r.getBody();
-			stat = computeUllmanFormulaForConjunction(body,stat);
+			stat = computeUllmanFormulaForConjunction(body);
 			updateCountersForRule(r,stat);
 		}
 	}
@@ -391,7 +391,7 @@ public class Catalog{
 		return found ? pos:-1;
 	}
 	
-	private JoinStatistics computeUllmanFormulaForConjunction(Conjunction body,JoinStatistics stat) {
+	private JoinStatistics computeUllmanFormulaForConjunction(Conjunction body) {
 		
 		// With no literal to join there is no estimate.
 		if(body.size()==0) return null;

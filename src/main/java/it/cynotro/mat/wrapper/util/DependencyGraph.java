@@ -14,13 +14,11 @@ import org.jgrapht.graph.DefaultEdge;
  */
 public class DependencyGraph {
 
-	private final IndexedProgram program;
 	private final DirectedGraph<Atom, DefaultEdge> graph;
 	private final List<Set<Atom>> stronglyConnectedComponents;
 
 	public DependencyGraph(IndexedProgram program, DirectedGraph<Atom, DefaultEdge> graph,
 			List<Set<Atom>> stronglyConnectedComponents) {
-		this.program = program;
 		this.graph = graph;
 		this.stronglyConnectedComponents = stronglyConnectedComponents;
 	}
