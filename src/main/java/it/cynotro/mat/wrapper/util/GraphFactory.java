@@ -13,7 +13,6 @@ import it.cynotro.mat.dlv.program.SimpleTerm;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -55,7 +54,6 @@ public abstract class GraphFactory {
 	 *            can be ground or not
 	 * @return dependency graph of the program
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static DependencyGraph buildDependencyGraph(Program program) {
 		// A ground program keys vertices by the atom's string. A non-ground program keys them by
 		// predicate name, so all atoms of one predicate share a vertex.
@@ -78,22 +76,22 @@ public abstract class GraphFactory {
 		
 		List<String> nodesNamesBody = new ArrayList<>();
 		if (isProgramGround) {
-			nodesNamesBody.addAll((Collection) indProgram.getBodyRulesAtomMap().keySet());
+			nodesNamesBody.addAll(indProgram.getBodyRulesAtomMap().keySet());
 		}
 		else {
-			nodesNamesBody.addAll((Collection) indProgram.getBodyRulesPredicateMap().keySet());
+			nodesNamesBody.addAll(indProgram.getBodyRulesPredicateMap().keySet());
 		}
 		
 		for (String atomId : nodesNamesBody) {
 			if (!atomMap.containsKey(atomId)) {
 				Atom atom;
 				if (isProgramGround) {
-					atom = (Atom) indProgram.getAtomMap().get(atomId);
+					atom = indProgram.getAtomMap().get(atomId);
 				}
 				else {
 					// The arity comes from the predicate map's entry, and the terms are replaced
 					// by fresh variables.
-					atom = generateAtom(atomId, ((NormalAtom) indProgram.getPredicateMap().get(atomId)).arity());
+					atom = generateAtom(atomId, indProgram.getPredicateMap().get(atomId).arity());
 				}
 				atomMap.put(atomId, atom);
 			}
@@ -105,10 +103,10 @@ public abstract class GraphFactory {
 			
 			List<Rule> rulesWithAtomInBody;
 			if (isProgramGround) {
-				rulesWithAtomInBody = (List<Rule>) indProgram.getBodyRulesAtomMap().get(atomId);
+				rulesWithAtomInBody = indProgram.getBodyRulesAtomMap().get(atomId);
 			}
 			else {
-				rulesWithAtomInBody = (List<Rule>) indProgram.getBodyRulesPredicateMap().get(atomId);
+				rulesWithAtomInBody = indProgram.getBodyRulesPredicateMap().get(atomId);
 			}
 			
 			// A body atom with only facts or constraints still stays as a vertex, without
@@ -198,8 +196,7 @@ public abstract class GraphFactory {
 			}			
 		}
 		
-		// The raw constructor is why unchecked warnings are suppressed.
-		StrongConnectivityInspector<Atom, DefaultEdge> sci = new StrongConnectivityInspector(
+		StrongConnectivityInspector<Atom, DefaultEdge> sci = new StrongConnectivityInspector<>(
 				graph);
 		
 		// The SCCs are computed once here, so later graph changes are not reflected in them.
