@@ -23,16 +23,16 @@ public class FullNonGroundDependencyGraph {
 	SimpleDirectedGraph<String,DefaultEdge> fullGraph = new SimpleDirectedGraph<String,DefaultEdge>(DefaultEdge.class);
 	SimpleDirectedGraph<String,DefaultEdge> graph = new SimpleDirectedGraph<String,DefaultEdge>(DefaultEdge.class);
 	private List<Set<String>> sSccs = null;
-	private StrongConnectivityInspector<String, org.jgrapht.graph.DefaultEdge> sInsp = null;
+	private StrongConnectivityInspector<String, DefaultEdge> sInsp = null;
 	private List<Set<String>> fullSccs = null;
-	private StrongConnectivityInspector<String, org.jgrapht.graph.DefaultEdge> fullInsp = null;
+	private StrongConnectivityInspector<String, DefaultEdge> fullInsp = null;
 
 	/**
 	 * Computed once and cached, so rules added later are not reflected.
 	 */
 	public List<Set<String>> getFullStronglyConnectedComponents() {
 		if (fullInsp == null) {
-			fullInsp = new StrongConnectivityInspector<String, org.jgrapht.graph.DefaultEdge>(fullGraph);
+			fullInsp = new StrongConnectivityInspector<String, DefaultEdge>(fullGraph);
 			fullSccs = fullInsp.stronglyConnectedSets();
 		}
 		return fullSccs;
@@ -40,7 +40,7 @@ public class FullNonGroundDependencyGraph {
 	
 	public List<Set<String>> getStronglyConnectedComponents() {
 		if (sInsp == null) {
-			sInsp = new StrongConnectivityInspector<String, org.jgrapht.graph.DefaultEdge>(graph);
+			sInsp = new StrongConnectivityInspector<String, DefaultEdge>(graph);
 			sSccs = sInsp.stronglyConnectedSets();
 		}
 		return sSccs;

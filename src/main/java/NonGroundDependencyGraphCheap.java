@@ -32,8 +32,8 @@ public class NonGroundDependencyGraphCheap extends NewPositiveDependencyGraphChe
 	 * Both use node keys from buildHash.
 	 */
 	SimpleDirectedGraph<Integer, DefaultEdge> fullGraph;
-	private List<Set<Integer>> sSccs;
-	private StrongConnectivityInspector<Integer, DefaultEdge> sInsp;
+	private List<Set<Integer>> fullSccs;
+	private StrongConnectivityInspector<Integer, DefaultEdge> fullInsp;
 
 	/**
 	 * Get the list of strongly connected components available in the dependency graph.
@@ -44,11 +44,11 @@ public class NonGroundDependencyGraphCheap extends NewPositiveDependencyGraphChe
 
 	public List<Set<Integer>> getFullStronglyConnectedComponents() {
 		// Cached after the first call; rules added later are not reflected here.
-		if (sInsp == null) {
-			sInsp = new StrongConnectivityInspector<Integer, DefaultEdge>(fullGraph);
-			sSccs = sInsp.stronglyConnectedSets();
+		if (fullInsp == null) {
+			fullInsp = new StrongConnectivityInspector<Integer, DefaultEdge>(fullGraph);
+			fullSccs = fullInsp.stronglyConnectedSets();
 		}
-		return sSccs;
+		return fullSccs;
 	}
 
 	protected boolean positiveAutoLoop;
@@ -90,8 +90,8 @@ public class NonGroundDependencyGraphCheap extends NewPositiveDependencyGraphChe
 		super(true);
 
 		fullGraph = new SimpleDirectedGraph<Integer, DefaultEdge>(DefaultEdge.class);
-		sSccs = null;
-		sInsp = null;
+		fullSccs = null;
+		fullInsp = null;
 		positiveAutoLoop = false;
 		negativeAutoLoop = false;
 		negativeArcsMap = new HashMap<Integer, HashSet<Integer>>();
