@@ -308,10 +308,10 @@ public class NonGroundFeaturizer extends Program {
 		printFeature(dg.isStratified());
 
 		setPrintFeature("pos/neg body lit");
-		printFeature(numberoOfNegativeOccurrence>0?((double)numberoOfPositiveOccurrence/numberoOfNegativeOccurrence):Double.POSITIVE_INFINITY);
+		printFeature(numberOfNegativeOccurrence>0?((double)numberOfPositiveOccurrence/numberOfNegativeOccurrence):Double.POSITIVE_INFINITY);
 
 		setPrintFeature("neg/pos body lit");
-		printFeature(numberoOfPositiveOccurrence>0?((double)numberoOfNegativeOccurrence/numberoOfPositiveOccurrence):Double.POSITIVE_INFINITY);
+		printFeature(numberOfPositiveOccurrence>0?((double)numberOfNegativeOccurrence/numberOfPositiveOccurrence):Double.POSITIVE_INFINITY);
 
 		setPrintFeature("true facts");
 		printFeature(numberOfFacts);
@@ -478,8 +478,8 @@ public class NonGroundFeaturizer extends Program {
 	private long numberOfMin = 0;
 	private long numberOfCount = 0;
 	private long numberOfSum = 0;
-	private long numberoOfNegativeOccurrence = 0;
-	private long numberoOfPositiveOccurrence = 0;
+	private long numberOfNegativeOccurrence = 0;
+	private long numberOfPositiveOccurrence = 0;
 
 	private long numberOfDisjunctsWithTrueNeg = 0;
 
@@ -569,13 +569,10 @@ public class NonGroundFeaturizer extends Program {
 	}
 
 	/**
-	 * Every expression is accepted. Only queries and rules update statistics; any other expression
-	 * is ignored.
+	 * Collects statistics for each parsed query or rule. Every expression is accepted; any other
+	 * expression is ignored.
 	 */
 	@Override
-	/**
-	 * Collects statistics for each parsed query or rule.
-	 */
 	public boolean add(Expression expression) {
 		if (expression instanceof Query) {
 			Query q = (Query) expression;
@@ -708,10 +705,10 @@ public class NonGroundFeaturizer extends Program {
 				// Aggregate literals are also counted as positive or negative occurrences.
 				boolean negativeLiteral = false;
 				if (l.isPositive()) {
-					numberoOfPositiveOccurrence++;
+					numberOfPositiveOccurrence++;
 				} else {
 					negativeLiteral = true;
-					numberoOfNegativeOccurrence++;
+					numberOfNegativeOccurrence++;
 				}
 				Atom atom = l.getAtom();
 

@@ -315,10 +315,10 @@ public class NonGroundFeaturizerCheap extends Program {
 		
 		setPrintFeature("pos/neg body lit");
 		// An infinite value marks a zero denominator.
-		printFeature( numberoOfNegativeOccurrence>0 ? (double)numberoOfPositiveOccurrence/numberoOfNegativeOccurrence  : Double.POSITIVE_INFINITY );
+		printFeature( numberOfNegativeOccurrence>0 ? (double)numberOfPositiveOccurrence/numberOfNegativeOccurrence  : Double.POSITIVE_INFINITY );
 
 		setPrintFeature("neg/pos body lit");
-		printFeature( numberoOfPositiveOccurrence>0 ? (double)numberoOfNegativeOccurrence/numberoOfPositiveOccurrence  : Double.POSITIVE_INFINITY );
+		printFeature( numberOfPositiveOccurrence>0 ? (double)numberOfNegativeOccurrence/numberOfPositiveOccurrence  : Double.POSITIVE_INFINITY );
 
 		setPrintFeature("true facts");
 		printFeature(numberOfFacts);
@@ -366,7 +366,7 @@ public class NonGroundFeaturizerCheap extends Program {
 
 		if(factsAsRulesOption){			
 			setPrintFeature("ignored facts");
-			printFeature((numberOfDisjFacts));
+			printFeature(numberOfDisjFacts);
 		}
 		
 		if(groundEstimation){
@@ -408,7 +408,7 @@ public class NonGroundFeaturizerCheap extends Program {
 
 
 		setPrintFeature("Est.Gr. true facts");
-		printFeature((catalog.getNumberOfFacts()));
+		printFeature(catalog.getNumberOfFacts());
 		
 		setPrintFeature("Est.Gr. disj facts/R");
 		printFeature(((double)catalog.getNumberOfDisjFacts())/catalog.getNumberOfRules());
@@ -465,8 +465,8 @@ public class NonGroundFeaturizerCheap extends Program {
 	private long numberOfCount =0;
 	private long numberOfSum =0;
 	
-	private long numberoOfNegativeOccurrence = 0;
-	private long numberoOfPositiveOccurrence = 0;
+	private long numberOfNegativeOccurrence = 0;
+	private long numberOfPositiveOccurrence = 0;
 	private long numberOfDisjunctsWithTrueNeg = 0;
 	private long numberOfConjunctsWithTrueNeg = 0;
 	private long numberOfConjunctsWithBuiltins = 0;
@@ -655,11 +655,11 @@ public class NonGroundFeaturizerCheap extends Program {
 				// Aggregate literals are counted here too, as positive or negative body literals.
 				boolean negativeLiteral = false;
 				if (l.isPositive()){
-					numberoOfPositiveOccurrence++;
+					numberOfPositiveOccurrence++;
 				} 
 				else{
 					negativeLiteral = true;
-					numberoOfNegativeOccurrence++;
+					numberOfNegativeOccurrence++;
 				}
 				Atom atom = l.getAtom();
 				updateTermStatsForAtom(atom);
@@ -682,10 +682,8 @@ public class NonGroundFeaturizerCheap extends Program {
 					}
 				}
 			}
-			return true;
-			}else{
-				return true;
-			}
+		}
+		return true;
 	}
 
 	/**
@@ -721,7 +719,6 @@ public class NonGroundFeaturizerCheap extends Program {
 		List<Set<Integer>> stronglyConnectedComponents = dg.getStronglyConnectedComponents();
 		this.numberOfSCCs = stronglyConnectedComponents.size();
 		int nSCC_HCF = 0;
-		int numberSCCnonHCF = 0;
 		for(Set<Integer> scc : stronglyConnectedComponents){
 			this.sizeOfSCCs.addValue(scc.size());
 			// Example: with 3 SCCs, an SCC of 6 atoms adds 6/3 = 2.0 here and 3/6 = 0.5 to the
@@ -731,8 +728,6 @@ public class NonGroundFeaturizerCheap extends Program {
 			
 			if(dg.isHCF(scc))
 				nSCC_HCF++;
-			else
-				numberSCCnonHCF++;
 		}
 		// Example: 4 SCCs with 2 HCF give 2.0. With no HCF component the ratio is infinite.
 		if(nSCC_HCF != 0)
