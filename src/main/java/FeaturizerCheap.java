@@ -126,8 +126,8 @@ public class FeaturizerCheap extends Featurizer{
 			sizeOfSCCs.addValue(scc.size());
 			// Example: 4 SCCs, one of size 2, adds 0.5 here and 2.0 below. Inside the loop neither
 			// divisor can be zero.
-			atomiInSCCSuNumeroSCC.addValue((double)scc.size() / (double)numberOfSCCs);
-			numeroSCCSuatomiInSCC.addValue((double)numberOfSCCs / (double) scc.size());
+			atomiInSCCSuNumeroSCC.addValue((double)scc.size() / numberOfSCCs);
+			numeroSCCSuatomiInSCC.addValue((double)numberOfSCCs / scc.size());
 			
 			if(dgType == DGTYPE.HCFCHECK && dg.isHCF(scc))
 				nSCC_HCF+=1;
@@ -137,13 +137,13 @@ public class FeaturizerCheap extends Featurizer{
 			// Example: 4 SCCs with 2 HCF gives 2.0. A zero count yields positive infinity rather
 			// than a division by zero.
 			if(nSCC_HCF != 0)
-				ratioOfHCF = (double) numberOfSCCs / (double) nSCC_HCF;
+				ratioOfHCF = (double) numberOfSCCs / nSCC_HCF;
 			else
 				ratioOfHCF = Double.POSITIVE_INFINITY;
 			
 			int nSCCNonHCF = numberOfSCCs - nSCC_HCF;
 			if(nSCCNonHCF != 0)
-				ratioOfNonHCF = (double) numberOfSCCs / (double) nSCCNonHCF;
+				ratioOfNonHCF = (double) numberOfSCCs / nSCCNonHCF;
 			else
 				ratioOfNonHCF = Double.POSITIVE_INFINITY;
 		}
@@ -158,7 +158,7 @@ public class FeaturizerCheap extends Featurizer{
 			// rules nor in atomsSet.
 			if (rule.isFact()) {
 				numberOfFacts += 1;
-				if (factsAsRulesOption == false)
+				if (!factsAsRulesOption)
 					return true;
 			}
 
@@ -256,10 +256,8 @@ public class FeaturizerCheap extends Featurizer{
 				primalGraph.addRule(rule);
 			}
 			
-			return true;
-		} else {
-			return true;
 		}
+		return true;
 	}
 	
 	@Override
@@ -300,33 +298,33 @@ public class FeaturizerCheap extends Featurizer{
 		setPrintFeature("true facts");
 			printFeature(numberOfFacts);
 		setPrintFeature("disj facts/R");
-			printFeature((double) numberOfDisjFacts / (double) getNumberOfRules());
+			printFeature((double) numberOfDisjFacts / getNumberOfRules());
 		setPrintFeature("unary/R");
-			printFeature((double) unary / (double) getNumberOfRules());
+			printFeature((double) unary / getNumberOfRules());
 		setPrintFeature("binary/R");
-			printFeature((double) binary / (double) getNumberOfRules());
+			printFeature((double) binary / getNumberOfRules());
 		setPrintFeature("ternary/R");
-			printFeature((double) ternary / (double) getNumberOfRules());
+			printFeature((double) ternary / getNumberOfRules());
 		setPrintFeature("horn-facts/R");
 			// With factsAsRulesOption, facts also went through the rule counters, so they are
 			// subtracted here as well.
-			if (factsAsRulesOption == true)
-				printFeature((double) (numberOfHornRules - numberOfDisjFacts - numberOfFacts) / (double) getNumberOfRules());
+			if (factsAsRulesOption)
+				printFeature((double) (numberOfHornRules - numberOfDisjFacts - numberOfFacts) / getNumberOfRules());
 			else
-				printFeature((double) (numberOfHornRules - numberOfDisjFacts) / (double) getNumberOfRules());
+				printFeature((double) (numberOfHornRules - numberOfDisjFacts) / getNumberOfRules());
 		setPrintFeature("horn/R");
-			printFeature((double) numberOfHornRules / (double) getNumberOfRules());
+			printFeature((double) numberOfHornRules / getNumberOfRules());
 		setPrintFeature("disg/R");
-			printFeature((double) numberOfDisjunctiveRules / (double) getNumberOfRules());
+			printFeature((double) numberOfDisjunctiveRules / getNumberOfRules());
 		setPrintFeature("norm/R");
-			printFeature((double) numberOfNormalRules / (double) getNumberOfRules());
+			printFeature((double) numberOfNormalRules / getNumberOfRules());
 		setPrintFeature("norm-facts/R");
-			if (factsAsRulesOption == true)
-				printFeature((double) (numberOfNormalRules - numberOfDisjFacts - numberOfFacts) / (double) getNumberOfRules());
+			if (factsAsRulesOption)
+				printFeature((double) (numberOfNormalRules - numberOfDisjFacts - numberOfFacts) / getNumberOfRules());
 			else
-				printFeature((double) (numberOfNormalRules - numberOfDisjFacts) / (double) getNumberOfRules());
+				printFeature((double) (numberOfNormalRules - numberOfDisjFacts) / getNumberOfRules());
 		setPrintFeature("costr/R");
-			printFeature((double) numberOfConstraints / (double) getNumberOfRules());
+			printFeature((double) numberOfConstraints / getNumberOfRules());
 		
 		if (factsAsRulesOption) {
 			setPrintFeature("ignored facts");
