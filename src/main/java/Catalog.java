@@ -69,7 +69,6 @@ public class Catalog{
 	
 			HashSet<String> joinVars = new HashSet<String>();
 			HashMap<String,Integer> joinVarPos = new HashMap<String,Integer>();
-			l.getVariables();
 			Term v;
 			for(int i=0;i<l.attributes().size();i++){
 				v= l.attributes().get(i);
@@ -186,7 +185,7 @@ public class Catalog{
 			tuples= undefTuples;
 		Integer tuplesOfPred = tuples.get(pred);
 		if(tuplesOfPred==null){
-			tuplesOfPred = new Integer(val);
+			tuplesOfPred = val;
 			tuples.put(pred, tuplesOfPred);
 		}else{
 			tuplesOfPred+=val;
@@ -583,12 +582,12 @@ public class Catalog{
 		 }else{
 			 for(Atom a: rule.getHead()){
 				 String predName = a.getName();
-				 HashSet<Rule> rulesWitA = predicate2Head.get(predName);
-				 if(rulesWitA==null){
-					 rulesWitA=new HashSet<Rule>();
-					 predicate2Head.put(predName, rulesWitA);
+				 HashSet<Rule> rulesWithA = predicate2Head.get(predName);
+				 if(rulesWithA==null){
+					 rulesWithA=new HashSet<Rule>();
+					 predicate2Head.put(predName, rulesWithA);
 				 }
-				 rulesWitA.add(rule);
+				 rulesWithA.add(rule);
 			 }
 			 //dependency graph
 			 dg.addRule(rule);
